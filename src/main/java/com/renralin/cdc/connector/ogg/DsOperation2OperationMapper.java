@@ -55,7 +55,7 @@ public class DsOperation2OperationMapper {
                         Col col = new Col()
                                 .withName(columnField.getTarget())
                                 .withCDATA(columnField.getIsCDATA())
-                                .withChanegd(false);
+                                .withChanged(false);
 
                         // GoldenGate can give the literal text "null" (any case) for a null value;
                         // the column value is then left unset instead of holding that text.
@@ -79,7 +79,7 @@ public class DsOperation2OperationMapper {
                         Col col = new Col()
                                 .withName(columnField.getTarget())
                                 .withCDATA(columnField.getIsCDATA())
-                                .withChanegd(columnChanged);
+                                .withChanged(columnChanged);
                         LOGGER.debug("Processing Column : {}, {}", columnField.getTarget(), dsColumn);
                         // The skip decision for the whole update rests on GoldenGate's own
                         // isChanged, not on the before/after comparison used for the column flag.

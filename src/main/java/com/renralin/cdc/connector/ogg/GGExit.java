@@ -110,7 +110,7 @@ public class GGExit extends AbstractHandler {
                     .withTable(op.getTableName().getFullName())
                     .resetNumberOfMessagesSent()
                     .resetNumberOfTakes()
-                    .restNumberOfPuts();
+                    .resetNumberOfPuts();
             // The base handler runs first; its status is returned unless a failure below switches
             // it to ABEND.
             status = super.operationAdded(e, tx, op);
