@@ -63,7 +63,7 @@ class GGExitTest {
     void init() {
         exit.init(new DsConfiguration(), new DsMetaData());
         // Every table below has these columns, in this order.
-        for (String table : new String[]{"T.PASS", "T.OPS", "T.IGN", "T.NOCONF"}) {
+        for (String table : new String[]{"T.PASS", "T.OPS", "T.IGN", "T.PUB", "T.NOCONF"}) {
             assertEquals(Status.OK, exit.metaDataChanged(EVENT, new DsMetaData(new TableMetaData(new TableName(table),
                     new ColumnMetaData("ID", Types.NUMERIC, true),
                     new ColumnMetaData("NAME", Types.VARCHAR, false),
@@ -167,6 +167,17 @@ class GGExitTest {
         xml = run(Status.OK, "T.OPS", OpType.DELETE, col("1", null), col(null, null), col("x", null));
         assertTrue(xml.contains("<col name=\"ID\" CDATA=\"false\">\n            <before>1</before>"), xml);
         assertFalse(xml.contains("name=\"NAME\""), xml);
+    }
+
+    @Test
+    void updatesArePublishedByTheColumnSettings() {
+        String xml = run(Status.OK, "T.PUB", OpType.UPDATE, col("1", "1"), col("Al", "Bo"), col("x", "x"));
+        // Unchanged key kept, without its before value; NAME keeps it by its own publishBefore.
+        assertTrue(xml.contains("<col name=\"ID\" CDATA=\"false\" changed=\"false\">\n            <value>1</value>"), xml);
+        assertTrue(xml.contains("<before>Al</before>"), xml);
+        // Unchanged NOTE is left out; the constant passes.
+        assertFalse(xml.contains("name=\"NOTE\""), xml);
+        assertTrue(xml.contains("<col name=\"SRC\"/>"), xml);
     }
 
     @Test
