@@ -364,6 +364,7 @@ public class GGExit extends AbstractHandler {
             case 2005:
             case 1:
             case -15:
+            case -9:
             case -16:
             case 2009:
             case 2011:

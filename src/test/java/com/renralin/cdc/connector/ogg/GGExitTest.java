@@ -66,7 +66,7 @@ class GGExitTest {
         for (String table : new String[]{"T.PASS", "T.OPS", "T.IGN", "T.PUB", "T.NOCONF"}) {
             assertEquals(Status.OK, exit.metaDataChanged(EVENT, new DsMetaData(new TableMetaData(new TableName(table),
                     new ColumnMetaData("ID", Types.NUMERIC, true),
-                    new ColumnMetaData("NAME", Types.VARCHAR, false),
+                    new ColumnMetaData("NAME", Types.NVARCHAR, false),
                     new ColumnMetaData("NOTE", Types.CLOB, false)))));
         }
     }
@@ -106,7 +106,7 @@ class GGExitTest {
         assertEquals("NAME", name.getSrc());
         assertTrue(id.getIsKey());
         assertFalse(name.getIsKey());
-        // JDBC types: NUMERIC is not CDATA, VARCHAR and CLOB are.
+        // JDBC types: NUMERIC is not CDATA, NVARCHAR and CLOB are.
         assertFalse(id.getIsCDATA());
         assertTrue(name.getIsCDATA());
         assertTrue(note.getIsCDATA());
