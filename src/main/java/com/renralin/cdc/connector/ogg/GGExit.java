@@ -15,6 +15,7 @@ import com.renralin.cdc.connector.mappers.TableConfig;
 import com.renralin.cdc.connector.model.Operation;
 import com.renralin.cdc.connector.model.internal.CDCMessageContext;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -351,26 +352,26 @@ public class GGExit extends AbstractHandler {
      * CLOB, BLOB, array and structured types. All other types are false.
      */
     protected boolean isCDATA(ColumnMetaData columnMetaData) {
-        Boolean result = Boolean.FALSE;
+        boolean result = false;
         switch (columnMetaData.getDataType().getJDBCType()) {
-            case -7:
-            case -4:
-            case -3:
-            case -2:
-            case -1:
-            case 12:
-            case 70:
-            case 2000:
-            case 2005:
-            case 1:
-            case -15:
-            case -9:
-            case -16:
-            case 2009:
-            case 2011:
-            case 2004:
-            case 2003:
-                result = Boolean.TRUE;
+            case Types.BIT:
+            case Types.LONGVARBINARY:
+            case Types.VARBINARY:
+            case Types.BINARY:
+            case Types.LONGVARCHAR:
+            case Types.VARCHAR:
+            case Types.DATALINK:
+            case Types.JAVA_OBJECT:
+            case Types.CLOB:
+            case Types.CHAR:
+            case Types.NCHAR:
+            case Types.NVARCHAR:
+            case Types.LONGNVARCHAR:
+            case Types.SQLXML:
+            case Types.NCLOB:
+            case Types.BLOB:
+            case Types.ARRAY:
+                result = true;
                 break;
         }
         return result;
