@@ -65,11 +65,11 @@ public abstract class AbstractGGConfigurableProcessor<Config> implements Configu
      * unchanged.
      */
     public boolean isChanged(DsColumn dsColumn) {
-        boolean isChanged = Boolean.FALSE;
+        boolean isChanged = false;
         if (!dsColumn.isMissing()) {
             if ((dsColumn.getBeforeValue() == null && dsColumn.getAfterValue() != null) ||
                     (dsColumn.getBeforeValue() != null && dsColumn.getAfterValue() == null)) {
-                isChanged = Boolean.TRUE;
+                isChanged = true;
             } else {
                 // Both values are non-null here or both are null; two nulls fall through the null
                 // guard and give false.

@@ -59,7 +59,7 @@ public class DsOperation2OperationMapper {
 
                         // GoldenGate can give the literal text "null" (any case) for a null value;
                         // the column value is then left unset instead of holding that text.
-                        if (dsColumn.hasAfterValue() && dsColumn.getAfter().getValue().equalsIgnoreCase("null") == false) {
+                        if (dsColumn.hasAfterValue() && !dsColumn.getAfter().getValue().equalsIgnoreCase("null")) {
                             col.setValue(dsColumn.getAfter().getValue());
                         }
                         operation.getCols().withCol(col);
@@ -70,7 +70,7 @@ public class DsOperation2OperationMapper {
                     // Columns are built with the change flag seen so far, which is updated only
                     // after each column is added; col.setChanged below then overwrites it for most
                     // columns.
-                    Boolean columnChanged = Boolean.FALSE;
+                    boolean columnChanged = false;
                     columnFieldIterator = mapperConfig.getColumn().iterator();
                     while (columnFieldIterator.hasNext()) {
                         ColumnFieldEx columnField = (ColumnFieldEx) columnFieldIterator.next();
@@ -117,7 +117,7 @@ public class DsOperation2OperationMapper {
 
                         operation.getCols().withCol(col);
                         if (hasColumnChanged) {
-                            columnChanged = Boolean.TRUE;
+                            columnChanged = true;
                         }
                     }
                     // An update in which GoldenGate marks no column changed is dropped entirely;

@@ -106,7 +106,7 @@ public class GGExit extends AbstractHandler {
             // The per-operation counters are cleared before the processors run; the totals further
             // down add up only what this operation's processors recorded.
             this.cdcMessageContext.getStopwatch().reset().start();
-            this.cdcMessageContext.withTransactionId((new UUID()).toString())
+            this.cdcMessageContext.withTransactionId(new UUID().toString())
                     .withOpType(op.getOperationType().getCharID())
                     .withTable(op.getTableName().getFullName())
                     .resetNumberOfMessagesSent()
@@ -171,11 +171,9 @@ public class GGExit extends AbstractHandler {
 
     public String reportStatus() {
         long duration = this.startTime.elapsed(TimeUnit.MILLISECONDS);
-        String time = "";
-
         // Formats the elapsed time as hh:mm:ss, using the remainders after the larger units.
         // Example: 3,725,000 ms gives 01:02:05 [3725 s].
-        time = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(duration),
+        String time = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(duration),
                 TimeUnit.MILLISECONDS.toMinutes(duration) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(duration)),
                 TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)));
 
@@ -183,9 +181,8 @@ public class GGExit extends AbstractHandler {
 
         // The elapsed time string is joined into the format pattern rather than passed as an
         // argument, so a '%' in it would break formatting.
-        String status = String.format("Elapsed time: " + time + "%nTotal Transactions  received: %d %nTotal Operations  received: %d %nTotal Operations  processed: %d %nTotal Messages sent: %d %nTotal Puts : %d %nTotal Takes : %d %n",
+        return String.format("Elapsed time: " + time + "%nTotal Transactions  received: %d %nTotal Operations  received: %d %nTotal Operations  processed: %d %nTotal Messages sent: %d %nTotal Puts : %d %nTotal Takes : %d %n",
                 numTx, numOpsReceived, numOpsProcessed, numMsgSent, numberOfPuts, numberOfTakes);
-        return status;
     }
 
     public void destroy() {
@@ -195,9 +192,7 @@ public class GGExit extends AbstractHandler {
     @Override
     public int groupPrepare(GGTranID id) {
         super.groupPrepare(id);
-        int ret = 0;
-        return ret;
-
+        return 0;
     }
 
     @Override
